@@ -1,0 +1,18 @@
+package com.pridarex.blackpink.songlyrics;
+
+import android.widget.Toast;
+
+final class Audioplayer$19 implements Runnable {
+   final Audioplayer audioplayer;
+
+   Audioplayer$19(Audioplayer audioplayer) {
+      this.audioplayer = audioplayer;
+   }
+
+   @Override
+   public final void run() {
+      this.audioplayer.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG. Dialog 2 is not shown.
+      Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+   }
+}
