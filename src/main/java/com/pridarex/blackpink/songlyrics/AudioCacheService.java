@@ -95,7 +95,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.pridarex.blackpink.songlyrics.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.pridarex.blackpink.songlyrics.extra.TO_PATH", toPath);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -104,7 +104,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.pridarex.blackpink.songlyrics.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.pridarex.blackpink.songlyrics.extra.TO_PATH", toPath);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastError() {
@@ -113,7 +113,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The empty FILE marks an error tied to no particular file.
         broadcast.putExtra("com.pridarex.blackpink.songlyrics.extra.FILE", "");
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastErrorMessage(String file, String errorMessage) {
@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.pridarex.blackpink.songlyrics.extra.ERROR_MESSAGE", errorMessage);
         broadcast.putExtra("com.pridarex.blackpink.songlyrics.extra.FILE", file);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.setAction("com.pridarex.blackpink.songlyrics.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.pridarex.blackpink.songlyrics.extra.FILENAME", fileName);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.setAction("com.pridarex.blackpink.songlyrics.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.pridarex.blackpink.songlyrics.extra.FILENAME", fileName);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -843,7 +843,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.pridarex.blackpink.songlyrics.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.pridarex.blackpink.songlyrics.extra.TO_PATH", path);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -859,7 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.pridarex.blackpink.songlyrics.extra.STATUS", status.name());
             broadcast.putExtra("com.pridarex.blackpink.songlyrics.extra.FILE", file);
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
             if (statusListener != null) {
                 statusListener.onStatusChanged(file, status);
             }
@@ -891,7 +891,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.pridarex.blackpink.songlyrics.extra.FROM_URI", fromUri);
                         broadcast.putExtra("com.pridarex.blackpink.songlyrics.extra.TO_PATH", toPath);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -975,7 +975,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             broadcast.setAction("com.pridarex.blackpink.songlyrics.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.pridarex.blackpink.songlyrics.extra.FILE", message);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
                         }
@@ -1005,7 +1005,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     broadcast.setAction("com.pridarex.blackpink.songlyrics.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.pridarex.blackpink.songlyrics.extra.FILENAME", filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
                         startLoader(queuedFilename);

@@ -64,9 +64,9 @@ public class PlaylistManager extends IntentService {
             // before now with a max of 86,400,000 passes, while a timestamp after now gives a
             // negative age and is STALE.
             long now = System.currentTimeMillis();
-            this.loader.load(this, fileName);
-            if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
-               long age = now - this.loader.timestamp;
+            this.loader.readFile(this, fileName);
+            if(!this.loader.isCancelled() && !this.loader.isFailed()) {
+               long age = now - this.loader.lastModified;
                // A positive maximum age rejects playlists that are too old or dated in the future.
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                   this.setStatus(PlaylistStatus.STALE);
@@ -76,7 +76,7 @@ public class PlaylistManager extends IntentService {
                playlist = this.loader.buildPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                // AudioService is told only after FRESH has been persisted.
-               AudioService.playlistLoaded(playlist);
+               AudioService.onPlaylistLoaded(playlist);
             }
 
             return playlist;
@@ -128,7 +128,7 @@ public class PlaylistManager extends IntentService {
          }
 
          try {
-            this.loader.save(this, fileName);
+            this.loader.writeFile(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(fileName);
             return;
@@ -252,11 +252,11 @@ public class PlaylistManager extends IntentService {
    public void onDestroy() {
       // A loader used for saving is left running. Only load and expand work is cancelled on
       // destroy.
-      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-         this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isBuilding())) {
+         this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
 
-      if(this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+      if(this.expander != null && (this.expander.isExpanding() || this.expander.isBuilding())) {
          this.expander.cancel();
       }
 
@@ -297,7 +297,7 @@ public class PlaylistManager extends IntentService {
                      currentPlaylist = playlist;
                      loadedIntent.putExtra("com.pridarex.blackpink.songlyrics.PlaylistManager.extra.FILENAME", fileName);
                      String playlistIdKey = "com.pridarex.blackpink.songlyrics.PlaylistManager.extra.PLAYLIST_ID";
-                     String playlistId = playlist.id;
+                     String playlistId = playlist.playlistId;
                      loadedIntent.putExtra(playlistIdKey, playlistId);
                      this.broadcastManager.sendBroadcast(loadedIntent);
                      return;
@@ -333,7 +333,7 @@ public class PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.EXPANDING);
             Playlist source = currentPlaylist;
             if(source != null) {
-               String sourceId = source.id;
+               String sourceId = source.playlistId;
                // Resource ids default to 0, which is never a valid id, so getStringArray would
                // throw Resources.NotFoundException.
                int filesResId = intent.getIntExtra("com.pridarex.blackpink.songlyrics.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -351,14 +351,14 @@ public class PlaylistManager extends IntentService {
 
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError((String)null, source.playlistId);
                   expanded = null;
                } else {
                   expanded = null;
                   if(source != null) {
                      Resources resources = this.getResources();
                      if(resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+                        this.expander = new Playlist.PlaylistExpander(source.playlistId, source.name);
                         if(this.expander != null) {
                            String[] files = resources.getStringArray(filesResId);
                            String[] titles = resources.getStringArray(titlesResId);
@@ -371,7 +371,7 @@ public class PlaylistManager extends IntentService {
                            currentExpander.descriptions = source.descriptions;
                            currentExpander.titles = source.titles;
                            currentExpander.trackTypes = source.trackTypes;
-                           expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+                           expanded = currentExpander.createPlaylist(files, titles, descriptions, trackTypes).build();
                         }
                      }
                   }
@@ -388,7 +388,7 @@ public class PlaylistManager extends IntentService {
                if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // AudioService receives the source playlist, not the expanded one.
-                  AudioService.playlistExpanded(source);
+                  AudioService.onPlaylistExpanded(source);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      StringBuilder expandedAction = (new StringBuilder()).append(getActionPrefix());
@@ -397,7 +397,7 @@ public class PlaylistManager extends IntentService {
                      expandedIntent.addCategory("android.intent.category.DEFAULT");
                      currentPlaylist = expanded;
                      String playlistIdKey = "com.pridarex.blackpink.songlyrics.PlaylistManager.extra.PLAYLIST_ID";
-                     String playlistId = expanded.id;
+                     String playlistId = expanded.playlistId;
                      expandedIntent.putExtra(playlistIdKey, playlistId);
                      this.broadcastManager.sendBroadcast(expandedIntent);
                   }
@@ -443,7 +443,7 @@ public class PlaylistManager extends IntentService {
          if("com.pridarex.blackpink.songlyrics.Audioplayer_1611577203_1ffe31f3fc.PlaylistManager.action.CANCEL".equals(action)) {
             this.cancelled = true;
             if(this.loader != null) {
-               this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if(this.expander != null) {

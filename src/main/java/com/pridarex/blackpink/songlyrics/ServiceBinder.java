@@ -1,0 +1,18 @@
+package com.pridarex.blackpink.songlyrics;
+
+import android.os.Binder;
+
+/**
+ * Hands a bound client of the same process the service itself.
+ */
+public class ServiceBinder<T> extends Binder {
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
