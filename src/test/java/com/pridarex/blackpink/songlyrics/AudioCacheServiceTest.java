@@ -76,7 +76,7 @@ public class AudioCacheServiceTest {
     }
 
     private void download(String uri) {
-        assertTrue(cache.downloadItem(uri, false, false, null));
+        assertTrue(cache.enqueueDownload(uri));
         assertTrue(host.runUntil(() -> cache.isCached(uri) && !service.isQueued(uri)));
     }
 
@@ -114,7 +114,7 @@ public class AudioCacheServiceTest {
         useFile("c2.cache");
         for (String name : new String[] {"missing.wav", "page.html"}) {
             String uri = base + name;
-            assertTrue(cache.downloadItem(uri, false, false, null));
+            start("DOWNLOAD", uri);
             assertTrue(host.runUntil(() -> cache.getItem(uri).status == CacheItem.CacheState.ERROR));
             String message = broadcasts.last(CACHE + "ERROR").getStringExtra(EXTRA + "FILE");
             assertTrue(message, message.contains(name));

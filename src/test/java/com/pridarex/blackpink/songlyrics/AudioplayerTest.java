@@ -152,14 +152,17 @@ public class AudioplayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audioplayer.INFO_TIMEOUT_MILLIS));
         assertFalse(player.trackInfoReady);
 
-        // Only errors -1 and -3 keep their message.
+        // With no answer, dialog 2 opens after the time-out with the kept error. Only errors -1 and
+        // -3 keep their message.
         cell(player, 0).performLongClick();
         assertTrue(host.runUntil(() -> player.lastErrorMessage.length() > 0));
         new Audioplayer$16(player, item).onError("ignored", -2);
-        new Audioplayer$16(player, item).onError("server said no", -3);
         assertFalse(player.trackInfoReady);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audioplayer.INFO_TIMEOUT_MILLIS));
         assertTrue(player.trackInfoReady);
-        assertEquals("Album: \nArtist: \nYear: \nserver said no\nA high tone", message(ShadowDialog.getLatestDialog()));
+        assertEquals("Album: \nArtist: \nYear: \n" + player.getString(R.string.no_connection) + "\nA high tone",
+                message(ShadowDialog.getLatestDialog()));
+        new Audioplayer$16(player, item).onError("server said no", -3);
+        assertEquals("server said no", player.lastErrorMessage);
     }
 }
