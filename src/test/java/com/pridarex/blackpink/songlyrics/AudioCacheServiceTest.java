@@ -3,7 +3,6 @@ package com.pridarex.blackpink.songlyrics;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +79,15 @@ public class AudioCacheServiceTest {
         assertTrue(host.runUntil(() -> cache.isCached(uri) && !service.isQueued(uri)));
     }
 
+    /** Whether a download was started since the last pump; the intents started are dropped. */
+    private boolean downloadStarted() {
+        boolean started = false;
+        for (Intent intent; (intent = shadowOf(host.app).getNextStartedService()) != null; ) {
+            started |= intent.getComponent().getClassName().equals(FileDownloader.class.getName());
+        }
+        return started;
+    }
+
     @Test
     public void downloadsTrackIntoCacheAndSavesIndex() throws IOException {
         useFile("c1.cache");
@@ -129,14 +137,14 @@ public class AudioCacheServiceTest {
         String uri = base + "song.wav";
         download(uri);
         assertTrue(cache.downloadItem(uri, false, false, null));
-        assertNull(shadowOf(host.app).peekNextStartedService());
+        assertFalse(downloadStarted());
         host.pump();
         assertEquals(cache.getItemPath(uri), broadcasts.last(CACHE + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(uri).status);
 
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.downloadItem(base + "tune.wav", false, false, null));
-        assertNull(shadowOf(host.app).peekNextStartedService());
+        assertFalse(downloadStarted());
         assertFalse(cache.containsItem(base + "tune.wav"));
     }
 
