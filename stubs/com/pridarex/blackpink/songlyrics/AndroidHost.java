@@ -95,16 +95,20 @@ public class AndroidHost {
         return player;
     }
 
+    private static Class<?> target(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Delivers the intents started so far and runs what the main thread has to do. */
     void pump() {
         ShadowApplication shadow = shadowOf(app);
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
-            try {
-                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+            service(target(intent).asSubclass(Service.class));
             services.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -114,12 +118,7 @@ public class AndroidHost {
             if (running != null && !running.get().isFinishing()) {
                 running.newIntent(intent);
             } else {
-                try {
-                    activities.put(name, Robolectric.buildActivity(
-                            Class.forName(name).asSubclass(Activity.class), intent).setup());
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
+                activities.put(name, Robolectric.buildActivity(target(intent).asSubclass(Activity.class), intent).setup());
             }
             shadowOf(Looper.getMainLooper()).idle();
         }

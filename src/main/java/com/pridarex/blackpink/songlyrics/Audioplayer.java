@@ -170,7 +170,7 @@ public class Audioplayer extends AppCompatActivity {
         lastErrorMessage = "";
         trackInfoReady = false;
         showDialog(3);
-        handler.removeCallbacks(infoTimeout);
+        access$5300(this);
         infoTimeout = new Audioplayer$18(this, item);
         handler.postDelayed(infoTimeout, INFO_TIMEOUT_MILLIS);
         new InfoRequest(this, getString(R.string.info_server_url), item.title, new Audioplayer$16(this, item)).start();
