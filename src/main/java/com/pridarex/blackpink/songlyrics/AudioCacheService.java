@@ -334,8 +334,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * With no map registered for filename, a fresh empty map becomes current at once and a loader
-     * is started to fill it. Its LOADED reply calls this again with loaded true. With loaded true,
+     * With no map registered for filename, a fresh empty map (with loaded true, the current map)
+     * becomes current at once and a loader is started to fill it. Its LOADED reply calls this
+     * again with loaded true. With loaded true,
      * entries of the outgoing map are merged into the incoming one so nothing gathered before the
      * switch is lost. currentFilename is set last, and LOADED replies are accepted only for the
      * name held here.
@@ -343,8 +344,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void switchCache(String filename, boolean loaded) {
         final AudioCacheMap newCacheMap = getCache(filename);
         if (newCacheMap == null) {
-            // no cache; clear previous and start new
-            cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            // no cache; start new, or with loaded true keep what was gathered so far
+            if (!loaded || cacheMap == null) {
+                cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            }
             cacheMap.statusListener = statusCallback;
             registerCache(filename, cacheMap);
             // initialize
@@ -804,12 +807,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         File file = new File(path);
                         if (file.exists()) {
                             final String key = fromUri;
+                            final AudioCacheMap map = cacheMap;
                             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                 @Override
                                 public void onComplete(boolean result) {
                                     if (result) {
-                                        cacheMap.setCached(key, false);
-                                        cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                                        map.setCached(key, false);
+                                        map.setStatus(key, CacheItem.CacheState.READY);
                                         broadcastDeleted(key, path);
                                     } else {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -974,7 +978,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.pridarex.blackpink.songlyrics.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.pridarex.blackpink.songlyrics.extra.FILE", message);
+                            broadcast.putExtra("com.pridarex.blackpink.songlyrics.extra.ERROR_MESSAGE", message);
+                            broadcast.putExtra("com.pridarex.blackpink.songlyrics.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();

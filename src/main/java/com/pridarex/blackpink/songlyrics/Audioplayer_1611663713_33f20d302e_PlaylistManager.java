@@ -310,6 +310,7 @@ public class Audioplayer_1611663713_33f20d302e_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistConfig.playlistId);
+                        return;
                     } else if (playlistConfig != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -339,7 +340,7 @@ public class Audioplayer_1611663713_33f20d302e_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistConfig);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Send broadcast action BROADCAST_PLAYLIST_EXPANDED
                             Intent broadcastIntent = new Intent();

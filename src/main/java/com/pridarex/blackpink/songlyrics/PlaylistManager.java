@@ -353,6 +353,7 @@ public class PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.playlistId);
                   expanded = null;
+                  return;
                } else {
                   expanded = null;
                   if(source != null) {
@@ -387,8 +388,7 @@ public class PlaylistManager extends IntentService {
 
                if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the source playlist, not the expanded one.
-                  AudioService.onPlaylistExpanded(source);
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      StringBuilder expandedAction = (new StringBuilder()).append(getActionPrefix());

@@ -124,8 +124,10 @@ public class AudioCacheServiceTest {
             String uri = base + name;
             start("DOWNLOAD", uri);
             assertTrue(host.runUntil(() -> cache.getItem(uri).status == CacheItem.CacheState.ERROR));
-            String message = broadcasts.last(CACHE + "ERROR").getStringExtra(EXTRA + "FILE");
+            Intent error = broadcasts.last(CACHE + "ERROR");
+            String message = error.getStringExtra(EXTRA + "ERROR_MESSAGE");
             assertTrue(message, message.contains(name));
+            assertEquals(uri, error.getStringExtra(EXTRA + "FILE"));
             assertFalse(new File(cache.getItemPath(uri)).exists());
         }
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -186,13 +188,25 @@ public class AudioCacheServiceTest {
         assertEquals(host.app.getString(R.string.unable_to_delete_file, tuneFile.getPath()),
                 broadcasts.last(CACHE + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(cache.isCached(tune));
+
+        // A delete still running when the service is destroyed ends in the file's map.
+        assertTrue(new File(tuneFile, "inside").delete());
+        assertTrue(cache.deleteItem(tune));
+        host.services.get(AudioCacheService.class.getName()).destroy();
+        assertTrue(host.runUntil(() -> broadcasts.last(CACHE + "DELETED").getStringExtra(EXTRA + "FROM_URI").equals(tune)));
+        assertFalse(tuneFile.exists());
+        assertFalse(AudioCacheService.getCache("c5.cache").isCached(tune));
     }
 
     @Test
     public void savesLoadsAndMergesIndexFiles() {
         String first = base + "first.wav";
         String second = base + "second.wav";
+        // What is gathered before any file is chosen goes into the first one.
+        String early = base + "early.wav";
+        cache.setItemStatus(early, CacheItem.CacheState.QUEUED);
         useFile("a.cache");
+        assertTrue(cache.containsItem(early));
         cache.setItemIndexStatus(first, 3, CacheItem.CacheState.DOWNLOADED);
         cache.setItemFlag(first, true);
         start("SAVE_CACHE", null);

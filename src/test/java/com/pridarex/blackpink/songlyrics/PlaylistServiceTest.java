@@ -3,6 +3,7 @@ package com.pridarex.blackpink.songlyrics;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -109,6 +110,7 @@ public class PlaylistServiceTest {
         assertTrue(host.runUntil(() -> broadcasts.last(PREFIX + "broadcast.PLAYLIST_SAVED") != null));
         String[] titles = host.app.getResources().getStringArray(R.array.track_titles);
         assertArrayEquals(titles, current().titles);
+        assertSame(current(), AudioService.playlist);
 
         Audioplayer_1611663713_33f20d302e_PlaylistManager.setCurrentPlaylist(null);
         assertEquals("broadcast.PLAYLIST_LOADED", answer(
