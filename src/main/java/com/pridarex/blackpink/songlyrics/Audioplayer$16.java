@@ -14,7 +14,7 @@ final class Audioplayer$16 implements InfoRequest.Callback {
     */
    @Override
    public final void onResponse(InfoResponse response) {
-      Audioplayer.access$3300(this.audioplayer, this.item, response);
+      Audioplayer.handleInfoResponse(this.audioplayer, this.item, response);
    }
 
    @Override

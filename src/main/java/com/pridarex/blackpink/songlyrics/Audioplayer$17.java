@@ -13,7 +13,7 @@ final class Audioplayer$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       // A null info still opens dialog 2, with album, artist and year empty.
       this.audioplayer.removeDialog(3);
-      Audioplayer.access$5300(this.audioplayer);
+      Audioplayer.cancelInfoTimeout(this.audioplayer);
       this.audioplayer.infoTitle = this.item.title;
       if(info != null) {
          this.audioplayer.infoAlbum = info.album;
@@ -27,10 +27,10 @@ final class Audioplayer$17 implements TrackInfoCallback {
 
       this.audioplayer.infoNotes = "";
       this.audioplayer.infoDescription = this.item.description;
-      Audioplayer.access$5100(this.audioplayer);
+      Audioplayer.putErrorInNotes(this.audioplayer);
       // The ready flag is set before showDialog, so building dialog 2 sees the info as complete.
       this.audioplayer.trackInfoReady = true;
-      Audioplayer.access$5500(this.audioplayer);
+      Audioplayer.removeInfoDialog(this.audioplayer);
       this.audioplayer.showDialog(2);
    }
 }

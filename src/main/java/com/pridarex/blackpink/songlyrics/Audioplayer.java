@@ -170,7 +170,7 @@ public class Audioplayer extends AppCompatActivity {
         lastErrorMessage = "";
         trackInfoReady = false;
         showDialog(3);
-        access$5300(this);
+        cancelInfoTimeout(this);
         infoTimeout = new Audioplayer$18(this, item);
         handler.postDelayed(infoTimeout, INFO_TIMEOUT_MILLIS);
         new InfoRequest(this, getString(R.string.info_server_url), item.title, new Audioplayer$16(this, item)).start();
@@ -199,7 +199,7 @@ public class Audioplayer extends AppCompatActivity {
      * the main thread (null when the server knows no such track); an answer that can't be read
      * runs Audioplayer$19 instead.
      */
-    static void access$3300(final Audioplayer player, final AudioItem item, InfoResponse response) {
+    static void handleInfoResponse(final Audioplayer player, final AudioItem item, InfoResponse response) {
         TrackInfo info = null;
         try {
             JSONObject track = new JSONObject(response.body).optJSONObject("track");
@@ -208,7 +208,7 @@ public class Audioplayer extends AppCompatActivity {
             }
         } catch (JSONException e) {
             player.handler.post(() -> {
-                access$5300(player);
+                cancelInfoTimeout(player);
                 new Audioplayer$19(player).run();
             });
             return;
@@ -218,19 +218,19 @@ public class Audioplayer extends AppCompatActivity {
     }
 
     /** Puts a kept error message into the notes. */
-    static void access$5100(Audioplayer player) {
+    static void putErrorInNotes(Audioplayer player) {
         if (player.lastErrorMessage != null && player.lastErrorMessage.length() > 0) {
             player.infoNotes = player.lastErrorMessage;
         }
     }
 
     /** Stops the pending time-out. */
-    static void access$5300(Audioplayer player) {
+    static void cancelInfoTimeout(Audioplayer player) {
         player.handler.removeCallbacks(player.infoTimeout);
     }
 
     /** Drops the old dialog 2 so that it is built anew. */
-    static void access$5500(Audioplayer player) {
+    static void removeInfoDialog(Audioplayer player) {
         player.removeDialog(2);
     }
 
