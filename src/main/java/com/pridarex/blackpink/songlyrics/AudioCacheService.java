@@ -158,7 +158,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),
                     "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)

@@ -19,8 +19,8 @@ final class Audioplayer$16 implements InfoRequest.Callback {
 
    @Override
    public final void onError(String message, int code) {
-      // Only codes -3 and -1 keep their message. Other errors are ignored.
-      if(code == -3 || code == -1) {
+      // Only server and connection errors keep their message. Other errors are ignored.
+      if(code == InfoRequest.ERROR_SERVER || code == InfoRequest.ERROR_NO_CONNECTION) {
          this.audioplayer.lastErrorMessage = message;
       }
 

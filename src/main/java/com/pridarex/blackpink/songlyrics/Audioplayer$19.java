@@ -12,7 +12,7 @@ final class Audioplayer$19 implements Runnable {
    @Override
    public final void run() {
       this.audioplayer.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG. Dialog 2 is not shown.
-      Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 2 is not shown.
+      Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -241,9 +242,8 @@ public class Audioplayer_1611663713_33f20d302e_PlaylistManager extends IntentSer
             if (action_load.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(extra_fileName);
-                // The default is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms, which fits in an
-                // int before the cast.
-                long maxAge = intent.getLongExtra(extra_maxAgeMillisecs, (long)(1000 * 60 * 60 * 24) );
+                // The default is one day.
+                long maxAge = intent.getLongExtra(extra_maxAgeMillisecs, DateUtils.DAY_IN_MILLIS);
                 // if we don't have a filename, send an ERROR broadcast
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -99,7 +100,7 @@ public class PlaylistManager extends IntentService {
     */
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.pridarex.blackpink.songlyrics.Audioplayer_1611577203_1ffe31f3fc.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.pridarex.blackpink.songlyrics.Audioplayer_1611577203_1ffe31f3fc.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          result = PlaylistStatus.valueOf(preferences.getString("STATUS", result.name()));
       }
@@ -155,14 +156,14 @@ public class PlaylistManager extends IntentService {
       String prefix = getActionPrefix();
       StringBuilder action = (new StringBuilder()).append(prefix).append("broadcast.PLAYLIST_SAVED");
       intent.setAction(action.toString());
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       String fileNameKey = "com.pridarex.blackpink.songlyrics.PlaylistManager.extra.FILENAME";
       intent.putExtra(fileNameKey, fileName);
       this.broadcastManager.sendBroadcast(intent);
    }
 
    private void persistStatus(String key, PlaylistStatus value) {
-      SharedPreferences preferences = this.getSharedPreferences("com.pridarex.blackpink.songlyrics.Audioplayer_1611577203_1ffe31f3fc.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.pridarex.blackpink.songlyrics.Audioplayer_1611577203_1ffe31f3fc.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -183,7 +184,7 @@ public class PlaylistManager extends IntentService {
       String prefix = getActionPrefix();
       StringBuilder action = (new StringBuilder()).append(prefix).append("broadcast.ERROR");
       intent.setAction(action.toString());
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       String statusKey = "com.pridarex.blackpink.songlyrics.PlaylistManager.extra.STATUS";
       intent.putExtra(statusKey, this.status.name());
       if(fileName != null) {
@@ -274,9 +275,8 @@ public class PlaylistManager extends IntentService {
             // ERROR_LOADING.
             this.setStatus(PlaylistStatus.LOADING);
             fileName = intent.getStringExtra("com.pridarex.blackpink.songlyrics.PlaylistManager.extra.FILENAME");
-            // A missing extra defaults to one day (86,400,000 ms). createLoadIntent always passes
-            // 0.
-            maxAgeMillis = intent.getLongExtra("com.pridarex.blackpink.songlyrics.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            // A missing extra defaults to one day. createLoadIntent always passes 0.
+            maxAgeMillis = intent.getLongExtra("com.pridarex.blackpink.songlyrics.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(fileName != null && !"".equals(fileName)) {
                Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                // Cancellation wins over any result, so even a successfully loaded playlist is
@@ -293,7 +293,7 @@ public class PlaylistManager extends IntentService {
                      StringBuilder loadedAction = (new StringBuilder()).append(getActionPrefix());
                      String loadedActionName = loadedAction.append("broadcast.PLAYLIST_LOADED").toString();
                      loadedIntent.setAction(loadedActionName);
-                     loadedIntent.addCategory("android.intent.category.DEFAULT");
+                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = playlist;
                      loadedIntent.putExtra("com.pridarex.blackpink.songlyrics.PlaylistManager.extra.FILENAME", fileName);
                      String playlistIdKey = "com.pridarex.blackpink.songlyrics.PlaylistManager.extra.PLAYLIST_ID";
@@ -312,7 +312,7 @@ public class PlaylistManager extends IntentService {
                StringBuilder notLoadedAction = (new StringBuilder()).append(getActionPrefix());
                String notLoadedActionName = notLoadedAction.append("broadcast.PLAYLIST_NOT_LOADED").toString();
                notLoadedIntent.setAction(notLoadedActionName);
-               notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+               notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                String statusKey = "com.pridarex.blackpink.songlyrics.PlaylistManager.extra.STATUS";
                String statusName = this.status.name();
                notLoadedIntent.putExtra(statusKey, statusName);
@@ -394,7 +394,7 @@ public class PlaylistManager extends IntentService {
                      StringBuilder expandedAction = (new StringBuilder()).append(getActionPrefix());
                      String expandedActionName = expandedAction.append("broadcast.PLAYLIST_EXPANDED").toString();
                      expandedIntent.setAction(expandedActionName);
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expanded;
                      String playlistIdKey = "com.pridarex.blackpink.songlyrics.PlaylistManager.extra.PLAYLIST_ID";
                      String playlistId = expanded.playlistId;
