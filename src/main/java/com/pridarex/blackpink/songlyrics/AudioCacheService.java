@@ -372,7 +372,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long changedtime = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -803,24 +802,22 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (cacheMap.isCached(fromUri)) {
                     String toPath = cacheMap.getPath(fromUri);
                     if (toPath != null && toPath.length() > 0) {
-                        final String path = toPath;
-                        File file = new File(path);
+                        File file = new File(toPath);
                         if (file.exists()) {
-                            final String key = fromUri;
                             final AudioCacheMap map = cacheMap;
                             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                 @Override
                                 public void onComplete(boolean result) {
                                     if (result) {
-                                        map.setCached(key, false);
-                                        map.setStatus(key, CacheItem.CacheState.READY);
-                                        broadcastDeleted(key, path);
+                                        map.setCached(fromUri, false);
+                                        map.setStatus(fromUri, CacheItem.CacheState.READY);
+                                        broadcastDeleted(fromUri, toPath);
                                     } else {
-                                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
+                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
                                     }
                                 }
                             });
-                            task.execute(path);
+                            task.execute(toPath);
                         } else {
                             cacheMap.setCached(fromUri, false);
                             cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
@@ -875,12 +872,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.pridarex.blackpink.songlyrics.extra.AUDIO_CACHE_FILENAME");
-            boolean sameFile = false;
-            if (filename != null) {
-                if (filename.equals(currentFilename)) {
-                    sameFile = true;
-                }
-            }
+            boolean sameFile = filename != null && filename.equals(currentFilename);
             if ("com.pridarex.blackpink.songlyrics.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.pridarex.blackpink.songlyrics.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
@@ -961,8 +953,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                         // Results for the current file lower the count even when not pending here;
                         // the clamp in finishDownload absorbs the extra decrement.
-                        boolean queuedCancellation = sameFile || isQueued(fromUri);
-                        if (queuedCancellation) {
+                        if (sameFile || isQueued(fromUri)) {
                             removePendingDownload(fromUri);
                             finishDownload();
                         }
@@ -984,8 +975,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         } else {
                             broadcastError();
                         }
-                        boolean queuedError = sameFile || isQueued(fromUri);
-                        if (queuedError) {
+                        if (sameFile || isQueued(fromUri)) {
                             removePendingDownload(fromUri);
                             finishDownload();
                         }

@@ -171,8 +171,7 @@ public class Audioplayer_1611663713_33f20d302e_PlaylistManager extends IntentSer
      * that has not yet completed
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
-        return (s == PlaylistStatus.EXPANDING);
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
     /**
      * Expand counts as well, because an Expand request may end with a save of the expanded
@@ -327,8 +326,7 @@ public class Audioplayer_1611663713_33f20d302e_PlaylistManager extends IntentSer
                                 playlistExpander.description = playlistConfig.description;
                                 playlistExpander.extras = playlistConfig.footer;
 
-                                Playlist.PlaylistBuilder expandedPlaylistBuilder =  playlistExpander.createPlaylist(fileNames, titles, descriptions, trackTypes);
-                                expandedPlaylist = expandedPlaylistBuilder.build();
+                                expandedPlaylist = playlistExpander.createPlaylist(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -86,8 +85,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     prevDiff = diff;
                 }
                 optSpanCount = minSpanCount;
-            } else {
-                int width = recyclerView.getWidth();
             }
         }
         return optSpanCount;
@@ -124,14 +121,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View v = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself first so it runs once, not on every later layout.
                 // The removeGlobalOnLayoutListener name is the only one available before Jelly
                 // Bean.
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // now that the width can be calculated, set the number of columns based on the screen attributes
             GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();

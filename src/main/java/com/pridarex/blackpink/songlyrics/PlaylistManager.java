@@ -139,7 +139,7 @@ public class PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -153,12 +153,9 @@ public class PlaylistManager extends IntentService {
 
    private void broadcastPlaylistSaved(String fileName) {
       Intent intent = new Intent();
-      String prefix = getActionPrefix();
-      StringBuilder action = (new StringBuilder()).append(prefix).append("broadcast.PLAYLIST_SAVED");
-      intent.setAction(action.toString());
+      intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
-      String fileNameKey = "com.pridarex.blackpink.songlyrics.PlaylistManager.extra.FILENAME";
-      intent.putExtra(fileNameKey, fileName);
+      intent.putExtra("com.pridarex.blackpink.songlyrics.PlaylistManager.extra.FILENAME", fileName);
       this.broadcastManager.sendBroadcast(intent);
    }
 
@@ -181,19 +178,15 @@ public class PlaylistManager extends IntentService {
     */
    private void broadcastError(String fileName, String playlistId) {
       Intent intent = new Intent();
-      String prefix = getActionPrefix();
-      StringBuilder action = (new StringBuilder()).append(prefix).append("broadcast.ERROR");
-      intent.setAction(action.toString());
+      intent.setAction(getActionPrefix() + "broadcast.ERROR");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
-      String statusKey = "com.pridarex.blackpink.songlyrics.PlaylistManager.extra.STATUS";
-      intent.putExtra(statusKey, this.status.name());
+      intent.putExtra("com.pridarex.blackpink.songlyrics.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
          intent.putExtra("com.pridarex.blackpink.songlyrics.PlaylistManager.extra.FILENAME", fileName);
       }
 
       if(playlistId != null) {
-         String playlistIdKey = "com.pridarex.blackpink.songlyrics.PlaylistManager.extra.PLAYLIST_ID";
-         intent.putExtra(playlistIdKey, playlistId);
+         intent.putExtra("com.pridarex.blackpink.songlyrics.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
       this.broadcastManager.sendBroadcast(intent);
@@ -204,14 +197,7 @@ public class PlaylistManager extends IntentService {
    }
 
    static boolean isExpanding(ContextWrapper wrapper) {
-      boolean expanding;
-      if(readStatus(wrapper) == PlaylistStatus.EXPANDING) {
-         expanding = true;
-      } else {
-         expanding = false;
-      }
-
-      return expanding;
+      return readStatus(wrapper) == PlaylistStatus.EXPANDING;
    }
 
    /**
@@ -220,26 +206,12 @@ public class PlaylistManager extends IntentService {
     */
    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = readStatus(wrapper);
-      boolean busy;
-      if(current != PlaylistStatus.LOADING && current != PlaylistStatus.EXPANDING) {
-         busy = false;
-      } else {
-         busy = true;
-      }
-
-      return busy;
+      return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
    }
 
    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = readStatus(wrapper);
-      boolean busy;
-      if(current != PlaylistStatus.SAVING && current != PlaylistStatus.EXPANDING) {
-         busy = false;
-      } else {
-         busy = true;
-      }
-
-      return busy;
+      return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
    }
 
    @Override
@@ -283,22 +255,18 @@ public class PlaylistManager extends IntentService {
                // dropped and reported as CANCELLED_LOADING.
                if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                   return;
                }
 
                if(playlist != null) {
                   if(playlist != null) {
                      Intent loadedIntent = new Intent();
-                     StringBuilder loadedAction = (new StringBuilder()).append(getActionPrefix());
-                     String loadedActionName = loadedAction.append("broadcast.PLAYLIST_LOADED").toString();
-                     loadedIntent.setAction(loadedActionName);
+                     loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                      loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = playlist;
                      loadedIntent.putExtra("com.pridarex.blackpink.songlyrics.PlaylistManager.extra.FILENAME", fileName);
-                     String playlistIdKey = "com.pridarex.blackpink.songlyrics.PlaylistManager.extra.PLAYLIST_ID";
-                     String playlistId = playlist.playlistId;
-                     loadedIntent.putExtra(playlistIdKey, playlistId);
+                     loadedIntent.putExtra("com.pridarex.blackpink.songlyrics.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                      this.broadcastManager.sendBroadcast(loadedIntent);
                      return;
                   }
@@ -309,21 +277,16 @@ public class PlaylistManager extends IntentService {
                // Reached for stale, missing or unreadable files, and when the loader fails without
                // throwing. STATUS tells which; in the last case it is still LOADING.
                Intent notLoadedIntent = new Intent();
-               StringBuilder notLoadedAction = (new StringBuilder()).append(getActionPrefix());
-               String notLoadedActionName = notLoadedAction.append("broadcast.PLAYLIST_NOT_LOADED").toString();
-               notLoadedIntent.setAction(notLoadedActionName);
+               notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-               String statusKey = "com.pridarex.blackpink.songlyrics.PlaylistManager.extra.STATUS";
-               String statusName = this.status.name();
-               notLoadedIntent.putExtra(statusKey, statusName);
-               String fileNameKey = "com.pridarex.blackpink.songlyrics.PlaylistManager.extra.FILENAME";
-               notLoadedIntent.putExtra(fileNameKey, fileName);
+               notLoadedIntent.putExtra("com.pridarex.blackpink.songlyrics.PlaylistManager.extra.STATUS", this.status.name());
+               notLoadedIntent.putExtra("com.pridarex.blackpink.songlyrics.PlaylistManager.extra.FILENAME", fileName);
                this.broadcastManager.sendBroadcast(notLoadedIntent);
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
             return;
          }
 
@@ -351,7 +314,7 @@ public class PlaylistManager extends IntentService {
 
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.playlistId);
+                  this.broadcastError(null, source.playlistId);
                   expanded = null;
                   return;
                } else {
@@ -382,7 +345,7 @@ public class PlaylistManager extends IntentService {
                // result.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, sourceId);
+                  this.broadcastError(null, sourceId);
                   return;
                }
 
@@ -391,14 +354,10 @@ public class PlaylistManager extends IntentService {
                   AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
-                     StringBuilder expandedAction = (new StringBuilder()).append(getActionPrefix());
-                     String expandedActionName = expandedAction.append("broadcast.PLAYLIST_EXPANDED").toString();
-                     expandedIntent.setAction(expandedActionName);
+                     expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                      expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expanded;
-                     String playlistIdKey = "com.pridarex.blackpink.songlyrics.PlaylistManager.extra.PLAYLIST_ID";
-                     String playlistId = expanded.playlistId;
-                     expandedIntent.putExtra(playlistIdKey, playlistId);
+                     expandedIntent.putExtra("com.pridarex.blackpink.songlyrics.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
                      this.broadcastManager.sendBroadcast(expandedIntent);
                   }
 
@@ -413,10 +372,10 @@ public class PlaylistManager extends IntentService {
                }
 
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, sourceId);
+               this.broadcastError(null, sourceId);
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else {
             if("com.pridarex.blackpink.songlyrics.Audioplayer_1611577203_1ffe31f3fc.PlaylistManager.action.SAVE".equals(action)) {
