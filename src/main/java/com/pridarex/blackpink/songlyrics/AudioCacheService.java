@@ -295,15 +295,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
             final AudioCacheMap oldCacheMap = getCache(filename);
             if (oldCacheMap != null) {
-                if (oldCacheMap != null) {
-                    oldCacheMap.deleteListener = deleteListener;
-                    oldCacheMap.statusListener = statusCallback;
-                    if (oldCacheMap != cacheMap && cacheMap != null) {
-                        oldCacheMap.mergeFrom(cacheMap);
-                    }
-                    cacheMap = oldCacheMap;
-                    registerCache(currentFilename, cacheMap);
+                oldCacheMap.deleteListener = deleteListener;
+                oldCacheMap.statusListener = statusCallback;
+                if (oldCacheMap != cacheMap && cacheMap != null) {
+                    oldCacheMap.mergeFrom(cacheMap);
                 }
+                cacheMap = oldCacheMap;
+                registerCache(currentFilename, cacheMap);
                 // The delete result is ignored; the not-found flag set below is what blocks a
                 // second merge even if the file stays on disk.
                 final File oldCacheFile = getFileStreamPath(filename);
@@ -322,10 +320,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                 // The map now lives under currentFilename only; its entry under the merged name is
                 // dropped.
-                if (filename != null && filename.length() > 0) {
-                    if (cacheMaps != null) {
-                        cacheMaps.remove(filename);
-                    }
+                if (cacheMaps != null) {
+                    cacheMaps.remove(filename);
                 }
                 deleted = true;
             }

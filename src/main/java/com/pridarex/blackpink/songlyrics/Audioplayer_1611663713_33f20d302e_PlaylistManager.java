@@ -255,18 +255,16 @@ public class Audioplayer_1611663713_33f20d302e_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            // Send broadcast action BROADCAST_PLAYLIST_LOADED
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced only when a load succeeds and was not
-                            // cancelled.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(extra_fileName, fileName);
-                            broadcastIntent.putExtra(extra_playlistId, playlist.playlistId);
-                            broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        // Send broadcast action BROADCAST_PLAYLIST_LOADED
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced only when a load succeeds and was not
+                        // cancelled.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(extra_fileName, fileName);
+                        broadcastIntent.putExtra(extra_playlistId, playlist.playlistId);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         // Send broadcast action BROADCAST_PLAYLIST_NOT_LOADED
                         Intent broadcastIntent = new Intent();
@@ -310,7 +308,7 @@ public class Audioplayer_1611663713_33f20d302e_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistConfig.playlistId);
                         return;
-                    } else if (playlistConfig != null) {
+                    } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
                             // The expander is kept in a field so that onStartCommand and onDestroy
@@ -339,17 +337,15 @@ public class Audioplayer_1611663713_33f20d302e_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            // Send broadcast action BROADCAST_PLAYLIST_EXPANDED
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // After a successful expand, currentPlaylist holds the expanded
-                            // playlist, and a later Save request writes it.
-                            currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(extra_playlistId, expandedPlaylist.playlistId);
-                            broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        // Send broadcast action BROADCAST_PLAYLIST_EXPANDED
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // After a successful expand, currentPlaylist holds the expanded
+                        // playlist, and a later Save request writes it.
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(extra_playlistId, expandedPlaylist.playlistId);
+                        broadcaster.sendBroadcast(broadcastIntent);
                         if (save) {
                             // The save runs after the EXPANDED broadcast. The status then moves on
                             // to SAVING, then to SAVED or ERROR_SAVING.

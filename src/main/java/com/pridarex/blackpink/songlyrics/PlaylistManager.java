@@ -260,17 +260,13 @@ public class PlaylistManager extends IntentService {
                }
 
                if(playlist != null) {
-                  if(playlist != null) {
-                     Intent loadedIntent = new Intent();
-                     loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     currentPlaylist = playlist;
-                     loadedIntent.putExtra("com.pridarex.blackpink.songlyrics.PlaylistManager.extra.FILENAME", fileName);
-                     loadedIntent.putExtra("com.pridarex.blackpink.songlyrics.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                     this.broadcastManager.sendBroadcast(loadedIntent);
-                     return;
-                  }
-
+                  Intent loadedIntent = new Intent();
+                  loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                  loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  currentPlaylist = playlist;
+                  loadedIntent.putExtra("com.pridarex.blackpink.songlyrics.PlaylistManager.extra.FILENAME", fileName);
+                  loadedIntent.putExtra("com.pridarex.blackpink.songlyrics.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                  this.broadcastManager.sendBroadcast(loadedIntent);
                   return;
                }
 
@@ -352,14 +348,12 @@ public class PlaylistManager extends IntentService {
                if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(expanded);
-                  if(expanded != null) {
-                     Intent expandedIntent = new Intent();
-                     expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     currentPlaylist = expanded;
-                     expandedIntent.putExtra("com.pridarex.blackpink.songlyrics.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-                     this.broadcastManager.sendBroadcast(expandedIntent);
-                  }
+                  Intent expandedIntent = new Intent();
+                  expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                  expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  currentPlaylist = expanded;
+                  expandedIntent.putExtra("com.pridarex.blackpink.songlyrics.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                  this.broadcastManager.sendBroadcast(expandedIntent);
 
                   // The save runs on this same worker thread, so status moves from EXPANDED to
                   // SAVING and then to SAVED or ERROR_SAVING.
