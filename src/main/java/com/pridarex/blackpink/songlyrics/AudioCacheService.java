@@ -962,12 +962,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String message = intent.getStringExtra("com.pridarex.blackpink.songlyrics.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.pridarex.blackpink.songlyrics.AudioCache.broadcast.ERROR");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.pridarex.blackpink.songlyrics.extra.ERROR_MESSAGE", message);
-                            broadcast.putExtra("com.pridarex.blackpink.songlyrics.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(broadcast);
+                            broadcastErrorMessage(fromUri, message);
                         } else {
                             broadcastError();
                         }
